@@ -59,7 +59,7 @@ public final class SoundPlayer implements Runnable {
     private static void startSound(final int n) {
         final long currentTimeMillis;
         // ignore requests arriving less than 200 ms after the last start
-        if ((currentTimeMillis = System.currentTimeMillis() - SoundPlayer.lastPlayTime) > 0L && currentTimeMillis < 200L) {
+        if ((currentTimeMillis = System.currentTimeMillis() - SoundPlayer.lastPlayTime) >= 0L && currentTimeMillis < 200L) {
             return;
         }
         if (!SoundPlayer.ready) {
@@ -172,6 +172,7 @@ public final class SoundPlayer implements Runnable {
         SoundPlayer.instance = new SoundPlayer();
         SoundPlayer.stopRequested = false;
         SoundPlayer.currentIndex = -1;
+        SoundPlayer.requestedIndex = -1;
         SoundPlayer.soundData = null;
         SoundPlayer.soundCount = 15;
         SoundPlayer.mimeTypes = new String[] { "audio/midi", "audio/x-wav" };
