@@ -146,18 +146,26 @@ public final class SoundPlayer implements Runnable {
                 // A pending play is served before a pending stop, so when both are set the new
                 // sound starts and is then released.
                 if (SoundPlayer.requestedIndex != -1) {
-                    playIndex(SoundPlayer.requestedIndex);
-                    SoundPlayer.requestedIndex = -1;
+                    final int n;
+                    // Taken under the lock, so a request posted while this one starts is kept.
+                    synchronized (this) {
+                        n = SoundPlayer.requestedIndex;
+                        SoundPlayer.requestedIndex = -1;
+                    }
+                    playIndex(n);
                 }
                 else if (SoundPlayer.stopRequested) {
-                    releasePlayer();
                     SoundPlayer.stopRequested = false;
+                    releasePlayer();
                 }
                 else {
                     synchronized (this) {
                         try {
-                            // Woken by notify from queueSound, stop or requestStop.
-                            this.wait();
+                            // Woken by notify from queueSound, stop or requestStop; a request posted
+                            // since the check above is served without waiting.
+                            if (SoundPlayer.requestedIndex == -1 && !SoundPlayer.stopRequested) {
+                                this.wait();
+                            }
                         }
                         catch (Exception ex) {}
                     }
