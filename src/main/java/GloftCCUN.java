@@ -8,7 +8,7 @@ public final class GloftCCUN extends MIDlet {
         if (GameCanvas.instance == null) {
             // the canvas registers itself as GameCanvas.instance
             new GameCanvas();
-            Display.getDisplay((MIDlet) this).setCurrent(GameCanvas.instance);
+            Display.getDisplay(this).setCurrent(GameCanvas.instance);
         }
         if (GameCanvas.thread == null) {
             GameCanvas.thread = new Thread(GameCanvas.instance);
@@ -25,8 +25,8 @@ public final class GloftCCUN extends MIDlet {
         GameCanvas.handleEvent(GameCanvas.currentState, 6);
     }
 
-    public final void destroyApp(boolean bl) {
-        Display.getDisplay((MIDlet) this).setCurrent(null);
+    public final void destroyApp(boolean unconditional) {
+        Display.getDisplay(this).setCurrent(null);
         this.notifyDestroyed();
     }
 }
