@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -65,8 +64,7 @@ public final class SoundPlayer implements Runnable {
         if (!SoundPlayer.ready) {
             return;
         }
-        // 400 == Player.STARTED
-        if (null != SoundPlayer.player && 400 == SoundPlayer.player.getState() && n == SoundPlayer.currentIndex) {
+        if (null != SoundPlayer.player && Player.STARTED == SoundPlayer.player.getState() && n == SoundPlayer.currentIndex) {
             return;
         }
         try {
@@ -79,7 +77,7 @@ public final class SoundPlayer implements Runnable {
                 SoundPlayer.player = Manager.createPlayer(new ByteArrayInputStream(SoundPlayer.soundData[n - 181]), SoundPlayer.mimeTypes[0]);
                 SoundPlayer.player.realize();
             }
-            ((VolumeControl)((Controllable)SoundPlayer.player).getControl("VolumeControl")).setLevel(55);
+            ((VolumeControl)SoundPlayer.player.getControl("VolumeControl")).setLevel(55);
             SoundPlayer.player.start();
             SoundPlayer.lastPlayTime = System.currentTimeMillis();
             SoundPlayer.currentIndex = n;
@@ -105,13 +103,12 @@ public final class SoundPlayer implements Runnable {
             if (null == SoundPlayer.player) {
                 return;
             }
-            // 400 == Player.STARTED, 300 == Player.PREFETCHED
-            if (400 == SoundPlayer.player.getState()) {
+            if (Player.STARTED == SoundPlayer.player.getState()) {
                 // Stopping moves a started player to PREFETCHED, so the next check also
                 // deallocates it.
                 SoundPlayer.player.stop();
             }
-            if (300 == SoundPlayer.player.getState()) {
+            if (Player.PREFETCHED == SoundPlayer.player.getState()) {
                 SoundPlayer.player.deallocate();
             }
             SoundPlayer.player.close();
@@ -135,8 +132,7 @@ public final class SoundPlayer implements Runnable {
     public SoundPlayer() {
         loadSounds();
         final Thread thread = new Thread(this);
-        // 10 is Thread.MAX_PRIORITY.
-        thread.setPriority(10);
+        thread.setPriority(Thread.MAX_PRIORITY);
         thread.start();
     }
 
