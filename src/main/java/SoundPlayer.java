@@ -22,14 +22,13 @@ public final class SoundPlayer implements Runnable {
 
     public static void loadSounds() {
         running = true;
-        int n = 0;
         // Sounds are loaded only once; later calls keep the existing array.
         if (SoundPlayer.soundData == null) {
             SoundPlayer.soundData = new byte[SoundPlayer.soundCount][];
             // sound resources start at id 181
-            for (int i = 0; i < SoundPlayer.soundCount; ++i, ++n) {
+            for (int i = 0; i < SoundPlayer.soundCount; ++i) {
                 // Slot i holds resource 181 + i, so 15 sounds cover ids 181 to 195.
-                SoundPlayer.soundData[n] = GameCanvas.loadResource(n + 181);
+                SoundPlayer.soundData[i] = GameCanvas.loadResource(i + 181);
             }
         }
     }
