@@ -55,9 +55,9 @@ public final class SoundPlayer implements Runnable {
     }
 
     private static void startSound(final int n) {
-        final long currentTimeMillis;
+        final long elapsed;
         // ignore requests arriving less than 200 ms after the last start
-        if ((currentTimeMillis = System.currentTimeMillis() - SoundPlayer.lastPlayTime) >= 0L && currentTimeMillis < 200L) {
+        if ((elapsed = System.currentTimeMillis() - SoundPlayer.lastPlayTime) >= 0L && elapsed < 200L) {
             return;
         }
         if (!SoundPlayer.ready) {
